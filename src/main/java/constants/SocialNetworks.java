@@ -1,0 +1,8 @@
+package constants;
+
+/**
+ * The social networks that accounts come from.
+ */
+public enum SocialNetworks {
+	Facebook
+}
