@@ -139,7 +139,8 @@ public class FbNetwokProvider implements NetworkProvider {
 	
 	public static FbNetwokProvider getInstance(MessageDispatcher messageDispatcher) {
 		if (INSTANCE == null) {
-			return new FbNetwokProvider(messageDispatcher);
+			INSTANCE = new FbNetwokProvider(messageDispatcher);
+			return INSTANCE;
 		} else {
 			return INSTANCE;
 		}
