@@ -711,11 +711,11 @@ public class FbNetwokProvider implements NetworkProvider {
 							if (subcode == 463) {
 								throw new SessionHasExpiredException("Session has expired", token.getAccountId());
 							} else {
-								throw new ForbiddenException("Facebook communication failed."+object.getString("error"),
+								throw new ForbiddenException("Facebook communication failed."+errorObject.toString(),
 										token.getAccountId());
 							}
 						} else {
-							throw new ForbiddenException("Facebook communication failed."+object.getString("error"),
+							throw new ForbiddenException("Facebook communication failed."+errorObject.toString(),
 									token.getAccountId());
 						}
 					}
