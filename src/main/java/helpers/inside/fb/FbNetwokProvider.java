@@ -161,11 +161,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		// JSON work and profile construction run there and not on the WS callback thread.
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<Map<String, Boolean>>>() {
 			@Override
-			public Future<Map<String, Boolean>> apply(final Response response) {
+			public Future<Map<String, Boolean>> apply(final Response responseWS) {
 				return Futures.future(new Callable<Map<String,Boolean>>() {
 					@Override
 					public Map<String, Boolean> call() throws Exception {
-						final Response responseWS = response;
 						try {
 							int statusCode = responseWS.status();
 							// throwExceptionDependsOnError always throws, so the parsing below
@@ -229,11 +228,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchAllLikesByAccessToken());
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<String>>>() {
 			@Override
-			public Future<Set<String>> apply(final Response response) {
+			public Future<Set<String>> apply(final Response responseWS) {
 				return Futures.future(new Callable<Set<String>>() {
 					@Override
 					public Set<String> call() throws Exception {
-						final Response responseWS = response;
 						try {
 							int statusCode = responseWS.status();
 							if (statusCode != 200) {
@@ -282,11 +280,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchUserProfileByAccessToken());
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<UserProfile>>() {
 			@Override
-			public Future<UserProfile> apply(final Response response) {
+			public Future<UserProfile> apply(final Response responseWS) {
 				return Futures.future(new Callable<UserProfile>() {
 					@Override
 					public UserProfile call() throws Exception {
-						final Response responseWS = response;
 						try {
 							int statusCode = responseWS.status();
 							if (statusCode != 200) {
@@ -335,11 +332,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchUserProfileByUserId(userId));
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<UserProfile>>() {
 			@Override
-			public Future<UserProfile> apply(final Response response) {
+			public Future<UserProfile> apply(final Response responseWS) {
 				return Futures.future(new Callable<UserProfile>() {
 					@Override
 					public UserProfile call() throws Exception {
-						final Response responseWS = response;
 						try {
 							int statusCode = responseWS.status();
 							if (statusCode != 200) {
@@ -386,11 +382,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchPostsFromOwnWall(90));
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<Post>>>() {
 			@Override
-			public Future<Set<Post>> apply(final Response response) {
+			public Future<Set<Post>> apply(final Response responseWS) {
 				return Futures.future(new Callable<Set<Post>>() {
 					@Override
 					public Set<Post> call() throws Exception {
-						final Response responseWS = response;
 						try {
 							int statusCode = responseWS.status();
 							if (statusCode != 200) {
@@ -433,11 +428,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchPostsFromFriendWall(userId, 90));
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<Post>>>() {
 			@Override
-			public Future<Set<Post>> apply(final Response response) {
+			public Future<Set<Post>> apply(final Response responseWS) {
 				return Futures.future(new Callable<Set<Post>>() {
 					@Override
 					public Set<Post> call() throws Exception {
-						final Response responseWS = response;
 						try {
 							int statusCode = responseWS.status();
 							if (statusCode != 200) {
@@ -481,11 +475,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		url += "&access_token="+socialNetworkAccessToken;
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<UserProfile>>>() {
 			@Override
-			public Future<Set<UserProfile>> apply(final Response response) {
+			public Future<Set<UserProfile>> apply(final Response responseWS) {
 				return Futures.future(new Callable<Set<UserProfile>>() {
 					@Override
 					public Set<UserProfile> call() throws Exception {
-						final Response responseWS = response;
 						try {
 							int statusCode = responseWS.status();
 							if (statusCode != 200) {
@@ -531,11 +524,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		url += "&fields="+FACEBOOK_USER_PROFILE_FIELDS;
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<UserProfile>>>() {
 			@Override
-			public Future<Set<UserProfile>> apply(final Response response) {
+			public Future<Set<UserProfile>> apply(final Response responseWS) {
 				return Futures.future(new Callable<Set<UserProfile>>() {
 					@Override
 					public Set<UserProfile> call() throws Exception {
-						final Response responseWS = response;
 						try {
 							int statusCode = responseWS.status();
 							if (statusCode != 200) {
@@ -575,11 +567,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		String url = createFullRequestWithFql(socialNetworkAccessToken, fqlQueryFetchAllFriendsByAccessToken());
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<UserProfile>>>() {
 			@Override
-			public Future<Set<UserProfile>> apply(final Response response) {
+			public Future<Set<UserProfile>> apply(final Response responseWS) {
 				return Futures.future(new Callable<Set<UserProfile>>() {
 					@Override
 					public Set<UserProfile> call() throws Exception {
-						final Response responseWS = response;
 						try {
 							int statusCode = responseWS.status();
 							if (statusCode != 200) {
@@ -640,12 +631,10 @@ public class FbNetwokProvider implements NetworkProvider {
 		
 		return WS.url(url).get().flatMap(new Mapper<Response, Future<Map<String, String>>>() {
 			@Override
-			public Future<Map<String, String>> apply(final Response responseWS) {
+			public Future<Map<String, String>> apply(final Response response) {
 				return Futures.future(new Callable<Map<String, String>>() {
 					@Override
 					public Map<String, String> call() throws Exception {
-						final Response response = responseWS;
-						
 						int statusCode = response.status();
 						// Unlike the other requests, a non-200 status here is not mapped through
 						// throwExceptionDependsOnError. It always becomes SocialNetworkException
