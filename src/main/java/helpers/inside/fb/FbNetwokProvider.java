@@ -101,8 +101,8 @@ public class FbNetwokProvider implements NetworkProvider {
 		// Start of the window in Unix seconds, compared with created_time. With allAfterDaysAgo =
 		// 90 the cutoff is 90 * 86400 = 7,776,000 seconds before now. Only posts strictly newer
 		// than it match.
-		DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
-		long unixTimeInSeconds = now.getMillis()/1000L;
+		DateTime cutoff = DateTime.now().minusDays(allAfterDaysAgo);
+		long unixTimeInSeconds = cutoff.getMillis()/1000L;
 		String finalQuery = 
 				"SELECT+post_id,+message,+likes.count,+comments.count,+comments.comment_list+" +
 				"FROM+stream+WHERE+source_id=me()+AND+actor_id=me()+"+"AND+created_time+%3E+"+
@@ -117,8 +117,8 @@ public class FbNetwokProvider implements NetworkProvider {
 		// Same 90-day style cutoff as the own-wall query, in Unix seconds. friendFacebookId is
 		// inserted unquoted as both source_id and actor_id, so only posts the friend wrote on
 		// their own wall match.
-		DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
-		long unixTimeInSeconds = now.getMillis()/1000L;
+		DateTime cutoff = DateTime.now().minusDays(allAfterDaysAgo);
+		long unixTimeInSeconds = cutoff.getMillis()/1000L;
 		String finalQuery = 
 				"SELECT+post_id,+message,+likes.count,+comments.count,+comments.comment_list+FROM+stream+" +
 				"WHERE+source_id="+friendFacebookId+"+AND+actor_id="+friendFacebookId +
@@ -294,21 +294,21 @@ public class FbNetwokProvider implements NetworkProvider {
 							// A 200 response without a "data" array throws JSONException, reported
 							// as ServiceException.
 							JSONArray jsonMainArr = object.getJSONArray("data");
-							List<UserProfile> friendList = new ArrayList<>();
+							List<UserProfile> profileList = new ArrayList<>();
 							for (int i = 0; i < jsonMainArr.length(); i++) {
 								JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 								UserProfile userProfile = UserProfileHelper.constructUserProfile(
 										childJSONObject.toString(), SocialNetworks.Facebook, token);
-								friendList.add(userProfile);
+								profileList.add(userProfile);
 							}
 							// Exactly one profile row must come back. Zero or several rows become
 							// SocialNetworkException, while a malformed body becomes
 							// ServiceException.
-							if (friendList.isEmpty() || friendList.size() != 1) {
+							if (profileList.isEmpty() || profileList.size() != 1) {
 								throw new SocialNetworkException("Can not parse user profile : response : " + responseWS.body(),
 										token.getAccountId());
 							}
-							return friendList.get(0);
+							return profileList.get(0);
 						} catch (JSONException e) {
 							throw new ServiceException("Cannot parse Facebook profile response", e, token.getAccountId());
 						}
@@ -344,20 +344,20 @@ public class FbNetwokProvider implements NetworkProvider {
 							}
 							JSONObject object = new JSONObject(responseWS.body());
 							JSONArray jsonMainArr = object.getJSONArray("data");
-							List<UserProfile> friendList = new ArrayList<>();
+							List<UserProfile> profileList = new ArrayList<>();
 							for (int i = 0; i < jsonMainArr.length(); i++) {
 								JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 								UserProfile userProfile = UserProfileHelper.constructUserProfile(
 										childJSONObject.toString(), SocialNetworks.Facebook, token);
-								friendList.add(userProfile);
+								profileList.add(userProfile);
 							}
 							// Exactly one row is required for the given userId. Zero or several
 							// rows become SocialNetworkException.
-							if (friendList.isEmpty() || friendList.size() != 1) {
+							if (profileList.isEmpty() || profileList.size() != 1) {
 								throw new SocialNetworkException("Can not parse user profile : response : " + responseWS.body(),
 										token.getAccountId());
 							}
-							return friendList.get(0);
+							return profileList.get(0);
 						} catch (JSONException e) {
 							throw new ServiceException("Cannot parse Facebook profile response", e, token.getAccountId());
 						}
@@ -396,14 +396,14 @@ public class FbNetwokProvider implements NetworkProvider {
 							JSONArray jsonMainArr = object.getJSONArray("data");
 							// Duplicates collapse according to Post's equals and hashCode, so the
 							// result can hold fewer entries than the "data" array.
-							Set<Post> postList = new HashSet<>();
+							Set<Post> postSet = new HashSet<>();
 							for (int i = 0; i < jsonMainArr.length(); i++) {
 								JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 								Post postVO = PostHelper.constructPost(
 										childJSONObject.toString(), SocialNetworks.Facebook, token);
-								postList.add(postVO);
+								postSet.add(postVO);
 							}
-							return postList;
+							return postSet;
 						} catch (JSONException e) {
 							throw new ServiceException("Cannot parse Facebook fql response", e, token.getAccountId());
 						}
@@ -489,14 +489,14 @@ public class FbNetwokProvider implements NetworkProvider {
 							JSONArray jsonMainArr = object.getJSONArray("data");
 							// Profiles are collected in a HashSet, so duplicates collapse
 							// according to UserProfile's equals and hashCode.
-							Set<UserProfile> friendSet = new HashSet<>();
+							Set<UserProfile> subscriberSet = new HashSet<>();
 							for (int i = 0; i < jsonMainArr.length(); i++) {
 								JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 								UserProfile userProfile = UserProfileHelper.constructUserProfile(
 										childJSONObject.toString(), SocialNetworks.Facebook, token);
-								friendSet.add(userProfile);
+								subscriberSet.add(userProfile);
 							}
-							return friendSet;
+							return subscriberSet;
 						} catch (JSONException e) {
 							throw new ServiceException("Cannot parse Facebook fql response", e, token.getAccountId());
 						}
@@ -536,14 +536,14 @@ public class FbNetwokProvider implements NetworkProvider {
 							}
 							JSONObject object = new JSONObject(responseWS.body());
 							JSONArray jsonMainArr = object.getJSONArray("data");
-							Set<UserProfile> friendSet = new HashSet<>();
+							Set<UserProfile> subscriberSet = new HashSet<>();
 							for (int i = 0; i < jsonMainArr.length(); i++) {
 								JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 								UserProfile userProfile = UserProfileHelper.constructUserProfile(
 										childJSONObject.toString(), SocialNetworks.Facebook, token);
-								friendSet.add(userProfile);
+								subscriberSet.add(userProfile);
 							}
-							return friendSet;
+							return subscriberSet;
 						} catch (JSONException e) {
 							throw new ServiceException("Cannot parse Facebook fql response", e, token.getAccountId());
 						}
@@ -644,14 +644,14 @@ public class FbNetwokProvider implements NetworkProvider {
 									" response : "+response.body(), token.getAccountId());
 						}
 						
-						String response_ = response.body();
+						String responseBody = response.body();
 						// The exchange response is parsed as form-encoded pairs, e.g.
 						// "access_token=abc&expires=5183999" becomes {access_token=abc,
 						// expires=5183999}. A body with fewer than two pairs is rejected before
 						// parsing.
-						String[] responseArray = response_.split("&");
+						String[] responseArray = responseBody.split("&");
 						if (responseArray.length < 2) {
-							throw new SocialNetworkException("Facebook request returned response in wrong format : "+response_,
+							throw new SocialNetworkException("Facebook request returned response in wrong format : "+responseBody,
 									token.getAccountId());
 						}
 						Map<String, String> result = new HashMap<String, String>();
@@ -667,7 +667,7 @@ public class FbNetwokProvider implements NetworkProvider {
 						// Both keys are required, so a body with two pairs that lacks either one
 						// still fails here.
 						if (result.get("access_token") == null || result.get("expires") == null) {
-							throw new SocialNetworkException("Facebook request returned response in wrong format : "+response_,
+							throw new SocialNetworkException("Facebook request returned response in wrong format : "+responseBody,
 									token.getAccountId());
 						}
 						return result;
