@@ -43,9 +43,8 @@ public class AccountIdGenerator {
         buffer.append(base);
         buffer.append(secondSalt);
         try {
-            final byte[] guid;
             // The encoding is fixed so the digest does not depend on the platform default charset.
-            guid = buffer.toString().getBytes("UTF-8");
+            final byte[] guid = buffer.toString().getBytes("UTF-8");
             final MessageDigest md = MessageDigest.getInstance("SHA-256");
             final byte[] digest = md.digest(guid);
             return Base16Coder.encodeBytes(digest);
